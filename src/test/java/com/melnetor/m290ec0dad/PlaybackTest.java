@@ -47,6 +47,15 @@ public class PlaybackTest extends AppHost {
         idle(0);
     }
 
+    /** Plays, then sets the sleep timer to 0 h 1 min on the screen that the app's button opens. */
+    SleepFragment playAndSetSleepTimer() {
+        play();
+        SleepFragment sleep = openSleepTimer();
+        sleep.minutes.setValue(1);
+        sleep.timerBtn.performClick();
+        return sleep;
+    }
+
     SleepFragment openSleepTimer() {
         activity.findViewById(R.id.sleepBtn).performClick();
         idle(0);
@@ -124,10 +133,7 @@ public class PlaybackTest extends AppHost {
 
     @Test
     public void sleepTimerRunsOutAndStopsPlayback() {
-        play();
-        SleepFragment sleep = openSleepTimer();
-        sleep.minutes.setValue(1);
-        sleep.timerBtn.performClick();
+        SleepFragment sleep = playAndSetSleepTimer();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Sleep Timer Set", ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
@@ -148,10 +154,7 @@ public class PlaybackTest extends AppHost {
 
     @Test
     public void sleepTimerStopCancels() {
-        play();
-        SleepFragment sleep = openSleepTimer();
-        sleep.minutes.setValue(1);
-        sleep.timerBtn.performClick();
+        SleepFragment sleep = playAndSetSleepTimer();
         sleep.timerBtn.performClick();
         assertNull(config.getCountDownTimer());
         assertEquals(View.VISIBLE, sleep.minutes.getVisibility());
