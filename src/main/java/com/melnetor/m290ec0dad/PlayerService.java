@@ -70,7 +70,7 @@ public class PlayerService extends Service {
 	public void onTaskRemoved(Intent rootIntent) {
 		configSingleton.stopMedia();
 		notificationManager.cancel(NOTIFICATION_ID);
-		thread.interrupt();
+		if (thread != null) thread.interrupt();
 		try {
 			// Unregistering a receiver that is already unregistered throws, so a failure here is
 			// caught so the remaining teardown still runs.
@@ -85,6 +85,23 @@ public class PlayerService extends Service {
 		// holding this service's listeners.
 		ConfigSingleton.resetInstance();
 		super.onTaskRemoved(rootIntent);
+	}
+
+	/**
+	 * Quitting from the notification ends here too: the poll stops and the receivers and the
+	 * session are released.
+	 */
+	@Override
+	public void onDestroy() {
+		if (thread != null) thread.interrupt();
+		mSession.release();
+		try {
+			unregisterReceiver(networkStateReceiver);
+			unregisterReceiver(phoneSateReceiver);
+		} catch (IllegalArgumentException e) {
+			// Already unregistered when the task was removed.
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -103,8 +120,8 @@ public class PlayerService extends Service {
 	@Override
 	public void onCreate() {
 
-		// Receivers and the singleton are set up once per service instance. onTaskRemoved is the
-		// only place shown that unregisters the receivers.
+		// Receivers and the singleton are set up once per service instance. onTaskRemoved and
+		// onDestroy unregister the receivers.
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		networkStateReceiver = new NetworkStateReceiver();
@@ -335,7 +352,7 @@ public class PlayerService extends Service {
 			@Override
 			public void run() {
 					JSONObject data = APIManager.getDataFromServer("NowPlaying");
-					if (data != null) {
+					if (data != null && !thread.isInterrupted()) {
 					try {
 						JSONObject nowplaying = data.getJSONObject("current_track");
 						String artist = "";
@@ -345,8 +362,8 @@ public class PlayerService extends Service {
 						// separators, "A - B - C" gives artist "A" and track "B". With no
 						// separator the whole title is the track and the artist stays "".
 						if (nowplaying.getString("title").contains(" - ")) {
-							track = nowplaying.getString("title").split(" - ")[1];
-							artist = nowplaying.getString("title").split(" - ")[0];
+							track = nowplaying.getString("title").split(" - ", -1)[1];
+							artist = nowplaying.getString("title").split(" - ", -1)[0];
 						} else track = nowplaying.getString("title");
 							Bitmap bitmap;
 
@@ -363,8 +380,8 @@ public class PlayerService extends Service {
 						e.printStackTrace();
 					}
 				}
-				// Once the thread is interrupted, no further fetch is scheduled.
-				if(!thread.isInterrupted()) handler.postDelayed(this,5000);
+				// Once the thread is interrupted, nothing more is shown or scheduled and its Looper quits.
+				if(!thread.isInterrupted()) handler.postDelayed(this,5000); else Looper.myLooper().quit();
 			}
 		}, 5000);
 
@@ -389,6 +406,8 @@ public class PlayerService extends Service {
 				connection.connect();
 				InputStream input = connection.getInputStream();
 				bitmap = BitmapFactory.decodeStream(input);
+				input.close();
+				connection.disconnect();
 				cache.put(strURL, bitmap);
 			}
 		} catch (IOException e) {

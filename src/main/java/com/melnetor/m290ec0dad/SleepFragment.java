@@ -133,6 +133,15 @@ public class SleepFragment extends Fragment {
         minuteText.setVisibility(View.VISIBLE);
     }
 
+    /**
+     * The display timer belongs to this view. A new view starts its own from the singleton's timer.
+     */
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null) countDownTimer.cancel();
+        super.onDestroyView();
+    }
+
     public void showMsg() {
         AlertDialog.Builder adb=new AlertDialog.Builder(getContext());
         adb.setTitle("Sleep Timer Set");

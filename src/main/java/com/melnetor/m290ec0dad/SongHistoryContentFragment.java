@@ -82,9 +82,9 @@ public class SongHistoryContentFragment extends Fragment {
                     if (json != null) {
                         try {
                             JSONArray historyJson = json.getJSONArray("tracks");
-                                        // Cleared and refilled on a background thread. The adapter
-                                        // is told only after the whole list is rebuilt.
-                                        songs.clear();
+                                        // Filled on this background thread into a list of its own,
+                                        // which replaces the adapter's list on the UI thread.
+                                        final ArrayList<Song> fetched = new ArrayList<>();
                                         for (int i = 0; i < historyJson.length(); i++) {
 
                                             JSONObject song = historyJson.getJSONObject(i);
@@ -95,7 +95,7 @@ public class SongHistoryContentFragment extends Fragment {
                                             if (!song.getString("title").contains(" - "))
                                             {track = song.getString("title"); artist = "";}
                                             else {
-                                                String[] separated = song.getString("title").split(" - ");
+                                                String[] separated = song.getString("title").split(" - ", -1);
                                                 track = separated[1]; artist = separated[0];
                                             }
 
@@ -103,15 +103,17 @@ public class SongHistoryContentFragment extends Fragment {
                                             // the image URL is empty. Big image and time are
                                             // always empty here.
                                             if (config.getLive()){
-                                                songs.add(new Song(track, artist, song.getString("artwork_url"), "" , ""));
+                                                fetched.add(new Song(track, artist, song.getString("artwork_url"), "" , ""));
                                             } else {
-                                                songs.add(new Song(track, artist, "" , "" , ""));
+                                                fetched.add(new Song(track, artist, "" , "" , ""));
                                             }
                                         }
-                            // notifyDataSetChanged must run on the UI thread.
+                            // The list may change and notifyDataSetChanged run only on the UI thread.
                             SongHistoryContentFragment.this.activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    songs.clear();
+                                    songs.addAll(fetched);
                                     songHistoryListAdapter.notifyDataSetChanged();
                                 }
                             });

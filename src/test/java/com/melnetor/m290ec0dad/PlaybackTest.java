@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -96,6 +97,12 @@ public class PlaybackTest extends AppHost {
         assertFalse(config.getIsMusicPlaying());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertNull(notification());
+
+        // A sticky restart brings the service back without a start action.
+        PlayerService restarted = Robolectric.buildService(PlayerService.class).create().get();
+        restarted.onStartCommand(null, 0, 0);
+        restarted.onTaskRemoved(null);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 
     @Test

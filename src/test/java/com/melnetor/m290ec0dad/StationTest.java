@@ -3,11 +3,13 @@ package com.melnetor.m290ec0dad;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Against a station server on the settings' port that each test starts and fills itself. */
 public class StationTest extends AppHost {
@@ -101,21 +104,44 @@ public class StationTest extends AppHost {
         awaitPoll("Station Jingle");
         assertEquals("", extra(Notification.EXTRA_TEXT));
         assertEquals(10, notification().getLargeIcon().getBitmap().getWidth());
+
+        serve("/NowPlaying", "{\"current_track\":{\"title\":\"Lena Vale - \",\"artwork_url_large\":\"\"}}");
+        awaitPoll("");
+        assertEquals("Lena Vale", extra(Notification.EXTRA_TEXT));
+
+        // Quitting from the notification ends the poll: the notification doesn't come back.
+        service.withIntent(new Intent(PlayerService.INTENT_QUIT)).startCommand(0, 0);
+        service.destroy();
+        for (int second = 0; second < 11; second++) {
+            idle(1000);
+            Thread.sleep(100);
+        }
+        assertNull(notification());
     }
 
     @Test
     public void historyListsPlayedTracksWithImages() throws Exception {
         serveImage("/art.png", 20);
         serve("/History", "{\"tracks\":[{\"title\":\"Night Owls - Midnight Drive\",\"artwork_url\":\"http://localhost:8090/art.png\"},"
-                + "{\"title\":\"Station Jingle\",\"artwork_url\":\"\"}]}");
-        ListView list = (ListView) launch(new Intent(PlayerService.INTENT_HISTORY)).get().findViewById(R.id.lvMain);
+                + "{\"title\":\"Station Jingle\",\"artwork_url\":\"\"},{\"title\":\"Lena Vale - \",\"artwork_url\":\"\"}]}");
+        ActivityController<MainActivity> activity = launch(new Intent(PlayerService.INTENT_HISTORY));
+        ListView list = (ListView) activity.get().findViewById(R.id.lvMain);
 
-        await(() -> list.getChildCount() == 2 && imageWidth(list.getChildAt(0).findViewById(R.id.songImage)) == 20);
+        await(() -> list.getChildCount() == 3 && imageWidth(list.getChildAt(0).findViewById(R.id.songImage)) == 20);
         assertEquals("Midnight Drive", text(list.getChildAt(0), R.id.songTitle));
         assertEquals("Night Owls", text(list.getChildAt(0), R.id.songArtist));
         assertEquals("Station Jingle", text(list.getChildAt(1), R.id.songTitle));
         assertEquals("", text(list.getChildAt(1), R.id.songArtist));
         assertEquals(AVATAR_WIDTH, imageWidth(list.getChildAt(1).findViewById(R.id.songImage)));
+        assertEquals("", text(list.getChildAt(2), R.id.songTitle));
+        assertEquals("Lena Vale", text(list.getChildAt(2), R.id.songArtist));
+
+        // Resumed while shown, the list changes only on the main thread, with the list told of it.
+        serve("/History", "{\"tracks\":[{\"title\":\"Station Jingle\",\"artwork_url\":\"\"}]}");
+        activity.pause().resume();
+        for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(50);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        await(() -> list.getChildCount() == 1);
     }
 
     @Test
