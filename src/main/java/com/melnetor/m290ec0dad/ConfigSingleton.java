@@ -163,7 +163,7 @@ public class ConfigSingleton {
         return countDownTimer;
     }
 
-    public long getCountDowndRemains() {
+    public long getCountDownRemains() {
         return countDownEnd - SystemClock.elapsedRealtime();
     }
 

@@ -59,7 +59,7 @@ public class PlayerService extends Service {
 	private static final int NOTIFICATION_ID = 1337;
 	private NotificationManager notificationManager;
 	private NetworkStateReceiver networkStateReceiver;
-	private PhoneStateReceiver phoneSateReceiver;
+	private PhoneStateReceiver phoneStateReceiver;
 
 
 	/**
@@ -75,7 +75,7 @@ public class PlayerService extends Service {
 			// Unregistering a receiver that is already unregistered throws, so a failure here is
 			// caught so the remaining teardown still runs.
 			unregisterReceiver(networkStateReceiver);
-			unregisterReceiver(phoneSateReceiver);
+			unregisterReceiver(phoneStateReceiver);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -97,7 +97,7 @@ public class PlayerService extends Service {
 		mSession.release();
 		try {
 			unregisterReceiver(networkStateReceiver);
-			unregisterReceiver(phoneSateReceiver);
+			unregisterReceiver(phoneStateReceiver);
 		} catch (IllegalArgumentException e) {
 			// Already unregistered when the task was removed.
 		}
@@ -125,10 +125,10 @@ public class PlayerService extends Service {
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		networkStateReceiver = new NetworkStateReceiver();
-		phoneSateReceiver = new PhoneStateReceiver();
+		phoneStateReceiver = new PhoneStateReceiver();
 
 		registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-		registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
         configSingleton = ConfigSingleton.getInstance();
 

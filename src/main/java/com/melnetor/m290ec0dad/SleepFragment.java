@@ -58,7 +58,7 @@ public class SleepFragment extends Fragment {
         // the remaining time.
         if(config.getCountDownTimer() != null){
             hidePickers();
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
         } else {
             showPickers();
         }
