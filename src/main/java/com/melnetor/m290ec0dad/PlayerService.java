@@ -224,9 +224,9 @@ public class PlayerService extends Service {
 	}
 
 	private NotificationCompat.Builder getPauseNotification() {
-		Intent playIntent = new Intent(this, PlayerService.class);
-		playIntent.setAction(INTENT_PAUSE);
-		PendingIntent pIntent = PendingIntent.getService(this, 0, playIntent, 0);
+		Intent pauseIntent = new Intent(this, PlayerService.class);
+		pauseIntent.setAction(INTENT_PAUSE);
+		PendingIntent pIntent = PendingIntent.getService(this, 0, pauseIntent, 0);
 
 		builder.mActions.clear();
 
