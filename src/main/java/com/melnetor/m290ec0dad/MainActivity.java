@@ -36,7 +36,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        playBtn = (Button) findViewById(R.id.playBtn);
+        playBtn = findViewById(R.id.playBtn);
         playBtn.setOnClickListener(this);
         findViewById(R.id.sleepBtn).setOnClickListener(this);
         findViewById(R.id.historyBtn).setOnClickListener(this);

@@ -35,11 +35,11 @@ public class SleepFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.sleep, container, false);
 
-        hours = (NumberPicker) rootView.findViewById(R.id.hourPicker);
-        minutes = (NumberPicker) rootView.findViewById(R.id.minutePicker);
+        hours = rootView.findViewById(R.id.hourPicker);
+        minutes = rootView.findViewById(R.id.minutePicker);
 
-        hourText = (TextView) rootView.findViewById(R.id.hourText);
-        minuteText = (TextView) rootView.findViewById(R.id.minuteText);
+        hourText = rootView.findViewById(R.id.hourText);
+        minuteText = rootView.findViewById(R.id.minuteText);
 
         // Range is 0–23 h and 0–59 min, so the longest timer is 23:59:00.
         hours.setMinValue(0);
@@ -50,8 +50,8 @@ public class SleepFragment extends Fragment {
         minutes.setMaxValue(59);
         minutes.setWrapSelectorWheel(false);
 
-        sleepTimer = (TextView) rootView.findViewById(R.id.sleepTimerView);
-        timerBtn = (Button) rootView.findViewById(R.id.sleepTimerBtn);
+        sleepTimer = rootView.findViewById(R.id.sleepTimerView);
+        timerBtn = rootView.findViewById(R.id.sleepTimerBtn);
 
         config = ConfigSingleton.getInstance();
         // A timer already held by the singleton means the screen opens in countdown mode, showing

@@ -32,7 +32,7 @@ public class StartApp extends AppHost {
         idle(0);
         Thread.sleep(1000);
         idle(0);
-        ListView list = (ListView) activity.findViewById(R.id.lvMain);
+        ListView list = activity.findViewById(R.id.lvMain);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Song song = (Song) list.getAdapter().getItem(i);
             System.out.println("history: " + song.title + " / " + song.artist + " " + song.imageUrl);
