@@ -125,7 +125,7 @@ public class StationTest extends AppHost {
         serve("/History", "{\"tracks\":[{\"title\":\"Night Owls - Midnight Drive\",\"artwork_url\":\"http://localhost:8090/art.png\"},"
                 + "{\"title\":\"Station Jingle\",\"artwork_url\":\"\"},{\"title\":\"Lena Vale - \",\"artwork_url\":\"\"}]}");
         ActivityController<MainActivity> activity = launch(new Intent(PlayerService.INTENT_HISTORY));
-        ListView list = (ListView) activity.get().findViewById(R.id.lvMain);
+        ListView list = activity.get().findViewById(R.id.lvMain);
 
         await(() -> list.getChildCount() == 3 && imageWidth(list.getChildAt(0).findViewById(R.id.songImage)) == 20);
         assertEquals("Midnight Drive", text(list.getChildAt(0), R.id.songTitle));
